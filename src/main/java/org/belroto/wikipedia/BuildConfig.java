@@ -1,0 +1,5 @@
+package org.belroto.wikipedia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
