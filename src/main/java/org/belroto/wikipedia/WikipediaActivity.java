@@ -1035,7 +1035,7 @@ public class WikipediaActivity extends SherlockActivity {
             prefs.edit().putString("default_lang", lang).commit();
             String url = currentWebView.getUrl();
             int index = url.indexOf(".");
-            String mContentUri = new StringBuffer().append("http://").append(lang).append(url.substring(index)).toString();
+            String mContentUri = new StringBuffer().append("http://").append(detectLanguage()).append(url.substring(index)).toString();
             String contentUri = processUrl(mContentUri);           
             currentWebView.loadUrl(contentUri);
          }
