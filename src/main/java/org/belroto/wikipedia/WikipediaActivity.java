@@ -1124,6 +1124,7 @@ public class WikipediaActivity extends SherlockActivity {
       protected void onPostExecute(String result) {
          super.onPostExecute(result);
          cancelNotification(hashCode(), name);
+         Toast.makeText(WikipediaActivity.this, result, Toast.LENGTH_SHORT).show();
       }
       
    }

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.belroto.wikipedia.v2.utils.HttpRemoteExecutor;
 
@@ -20,15 +19,14 @@ public class WikipediaPageDownloader {
 	private static final String TAG = "WikipediaPageDownloader";
 
 	/**
-	 * Fetches the page as the given WebView would (its user agent) and writes it.
+	 * Fetches the page at url again and writes it. The caller runs this off the UI thread, so the
+	 * page's WebView, view, is not asked for anything.
 	 * 
 	 * @return the locator of the saved page, or null when it could not be fetched or written
 	 */
 	public static String download(String url, File wikiDir, WebView view) {
 		try {
-			HttpGet get = new HttpGet(url);
-			get.setHeader("User-Agent", view.getSettings().getUserAgentString());
-			String html = new HttpRemoteExecutor(new DefaultHttpClient()).execute(get);
+			String html = new HttpRemoteExecutor(new DefaultHttpClient()).executeGet(url);
 			String locator = String.valueOf(System.currentTimeMillis());
 			File pageDir = new File(wikiDir, locator);
 			if (!pageDir.mkdirs()) {

@@ -1,0 +1,113 @@
+package org.belroto.wikipedia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.WikipediaStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveOfflineTest {
+	@Rule
+	public TemporaryFolder articles = new TemporaryFolder();
+	private WikipediaStandIn wikipedia;
+	private PausedExecutorService background = new PausedExecutorService();
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Files.write(articles.newFile("Foo.html").toPath(), "<p>Foo body</p>".getBytes(StandardCharsets.UTF_8));
+		wikipedia = new WikipediaStandIn(articles.getRoot());
+		wikipedia.start();
+	}
+
+	@After
+	public void tearDown() {
+		wikipedia.stop();
+		background.shutdown();
+	}
+
+	private WikipediaActivity save(String url) {
+		WikipediaActivity activity = Robolectric.buildActivity(WikipediaActivity.class,
+				new Intent("load_online").putExtra("url", url)).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.menu_save);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.name)).setText("Saved Foo");
+		((Spinner) dialog.findViewById(R.id.spinner)).setSelection(1);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private Cursor entries() {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(Wikipedia.WikipediaColumns.CONTENT_URI,
+						new String[] { "title", "list_type", "locator", "group_id", "online_url" },
+						null, null, null);
+	}
+
+	@Test
+	public void savedPageIsWrittenAndListed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		WikipediaActivity activity = save("http://en.m.wikipedia.org/wiki/Foo");
+
+		Cursor entry = entries();
+		assertEquals(1, entry.getCount());
+		entry.moveToFirst();
+		assertEquals("Saved Foo", entry.getString(0));
+		assertEquals(1, entry.getInt(1));
+		assertEquals(2, entry.getInt(3));
+		assertEquals("http://en.m.wikipedia.org/wiki/Foo", entry.getString(4));
+		File page = new File(Environment.getExternalStorageDirectory(),
+				"droidwikipedia/" + entry.getString(2) + "/index.html");
+		String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+		assertEquals(true, html.contains("<title>Foo</title>") && html.contains("<p>Foo body</p>"));
+
+		NotificationManager notifications = (NotificationManager) activity
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("Page saved", shadowOf(done).getContentTitle());
+		assertEquals("Page saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedSaveStoresNothing() {
+		save("http://en.m.wikipedia.org/wiki/Foo");
+		assertEquals("No external storage to save the page on", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		save("http://en.m.wikipedia.org/wiki/Missing");
+		assertEquals("The page could not be saved", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, entries().getCount());
+	}
+}
