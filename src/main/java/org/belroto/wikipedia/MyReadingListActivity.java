@@ -442,11 +442,6 @@ public class MyReadingListActivity extends SherlockListActivity {
 			}
 			long downloadTime = c.getLong(2);
 			String title = c.getString(1);
-			byte[] thumbBytes = c.getBlob(5);
-			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inSampleSize = 2;
-			Bitmap bitmapSource = BitmapFactory.decodeByteArray(thumbBytes, 0,
-					thumbBytes.length);
 
 			holder.textViewHolder.setText(title);
 			String time = String.format("Downloaded on: %1$s",
