@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.widget.LinearLayout;
 
 import com.google.ads.AdView;
@@ -39,5 +41,23 @@ public class GwikiMainActivityTest {
 		activity.findViewById(R.id.home_btn_pages).performClick();
 		assertEquals(ReadingListFragmentActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void searchIsDeliveredToTheBrowser() throws Exception {
+		GwikiMainActivity activity = Robolectric.setupActivity(GwikiMainActivity.class);
+		shadowOf(activity).clickMenuItem(R.id.action_search);
+		PackageManager pm = activity.getPackageManager();
+		assertEquals(WikipediaActivity.class.getName(), pm.getActivityInfo(activity.getComponentName(),
+				PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
+		ResolveInfo search = pm.resolveActivity(new Intent(Intent.ACTION_SEARCH)
+				.setPackage(activity.getPackageName()), PackageManager.GET_META_DATA);
+		assertEquals(WikipediaActivity.class.getName(), search.activityInfo.name);
+		assertEquals(R.xml.searchable, search.activityInfo.metaData.getInt("android.app.searchable"));
+	}
+
+	@Test
+	public void popularListOpens() {
+		assertTrue(Robolectric.setupActivity(PopularWikiListActivty.class).getWindow().getDecorView().isShown());
 	}
 }
