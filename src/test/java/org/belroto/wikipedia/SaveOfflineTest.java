@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -18,42 +17,25 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.WikipediaStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveOfflineTest {
 	@Rule
-	public TemporaryFolder articles = new TemporaryFolder();
-	private WikipediaStandIn wikipedia;
-	private PausedExecutorService background = new PausedExecutorService();
+	public final StandInWikipedia wikipedia = new StandInWikipedia();
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		Files.write(articles.newFile("Foo.html").toPath(), "<p>Foo body</p>".getBytes(StandardCharsets.UTF_8));
-		wikipedia = new WikipediaStandIn(articles.getRoot());
-		wikipedia.start();
-	}
-
-	@After
-	public void tearDown() {
-		wikipedia.stop();
-		background.shutdown();
+		wikipedia.article("Foo", "<p>Foo body</p>");
 	}
 
 	private WikipediaActivity save(String url) {
@@ -64,9 +46,7 @@ public class SaveOfflineTest {
 		((EditText) dialog.findViewById(R.id.name)).setText("Saved Foo");
 		((Spinner) dialog.findViewById(R.id.spinner)).setSelection(1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		wikipedia.finishBackgroundWork();
 		return activity;
 	}
 

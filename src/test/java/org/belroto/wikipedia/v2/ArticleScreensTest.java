@@ -5,69 +5,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 import org.belroto.wikipedia.R;
-import org.junit.After;
-import org.junit.Before;
+import org.belroto.wikipedia.StandInWikipedia;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
-
-import standin.WikipediaStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleScreensTest {
 	@Rule
-	public TemporaryFolder articles = new TemporaryFolder();
-	private WikipediaStandIn wikipedia;
-	private PausedExecutorService background = new PausedExecutorService();
-
-	@Before
-	public void setUp() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(background);
-		wikipedia = new WikipediaStandIn(articles.getRoot());
-		wikipedia.start();
-	}
-
-	@After
-	public void tearDown() {
-		wikipedia.stop();
-		background.shutdown();
-	}
-
-	private void article(String title, String body) throws Exception {
-		Files.write(articles.newFile(title + ".html").toPath(), body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private void finishBackgroundWork() {
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	public final StandInWikipedia wikipedia = new StandInWikipedia();
 
 	@Test
 	public void randomListShowsTenPickedTitlesAndOpensOne() throws Exception {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 1; i <= 12; i++) {
 			titles.add("Article number " + i);
-			article("Article_number_" + i, "<p>" + i + "</p>");
+			wikipedia.article("Article_number_" + i, "<p>" + i + "</p>");
 		}
 		RandomArticleListActivty activity = Robolectric.setupActivity(RandomArticleListActivty.class);
-		finishBackgroundWork();
+		wikipedia.finishBackgroundWork();
 		HashSet<String> listed = new HashSet<String>();
 		for (int i = 0; i < activity.adapter.getCount(); i++) {
 			listed.add(activity.adapter.getItem(i).getTitle());
@@ -86,13 +52,13 @@ public class ArticleScreensTest {
 		Intent intent = new Intent().putExtra("query_term", term);
 		WikiArticleActivity activity = Robolectric.buildActivity(WikiArticleActivity.class, intent)
 				.setup().get();
-		finishBackgroundWork();
+		wikipedia.finishBackgroundWork();
 		return activity;
 	}
 
 	@Test
 	public void articleIsShownAndItsLinksOpenArticles() throws Exception {
-		article("Zürich_Zoo", "<p>A zoo in <a href=\"/wiki/Z%C3%BCrich#Zoo\">Zürich</a>.</p>");
+		wikipedia.article("Zürich_Zoo", "<p>A zoo in <a href=\"/wiki/Z%C3%BCrich#Zoo\">Zürich</a>.</p>");
 		WikiArticleActivity activity = open("Z%C3%BCrich%20Zoo");
 		assertEquals("Zürich Zoo", activity.getSupportActionBar().getTitle());
 		WebView web = (WebView) activity.findViewById(R.id.webview);
