@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentResolver;
@@ -133,12 +132,11 @@ public class WikipediaActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private static AlertDialog switchLanguageTo(WikipediaActivity activity, int choice) {
+	private static void switchLanguageTo(WikipediaActivity activity, int choice) {
 		activity.findViewById(R.id.switch_language).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, choice, choice);
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
-		return dialog;
 	}
 
 	@Test
@@ -159,6 +157,12 @@ public class WikipediaActivityTest {
 		switchLanguageTo(activity, 0);
 		assertEquals("zh-tw", prefs.getString("default_lang", null));
 		assertEquals("http://zh.m.wikipedia.org/zh-tw/Foo", loadedUrl(activity, 0));
+		prefs.edit().putString("multi_lang_switch", "zh").commit();
+		switchLanguageTo(activity, 0);
+		assertEquals("http://zh.m.wikipedia.org/zh-cn/Foo", loadedUrl(activity, 0));
+		prefs.edit().putString("multi_lang_switch", "en").commit();
+		switchLanguageTo(activity, 0);
+		assertEquals("http://en.m.wikipedia.org/wiki/Foo", loadedUrl(activity, 0));
 	}
 
 	private static AlertDialog bookmarkDialog(WikipediaActivity activity, int menuItem, String name) {
