@@ -550,8 +550,9 @@ public class MyReadingListActivity extends SherlockListActivity {
 	}
 
 	/**
-	 * Repeats the onCreate group filter with a new order; changeCursor closes the previous cursor
-	 * and mcursor now points at the new one, which setListTitle counts.
+	 * Repeats the onCreate group filter with a new order; swapCursor leaves the previous cursor to
+	 * the activity, which manages it, and mcursor now points at the new one, which setListTitle
+	 * counts.
 	 */
 	private void sortList(String orderByCondition, MenuItem item) {
 		String groupId = getIntent().getStringExtra("group_id");
@@ -563,7 +564,7 @@ public class MyReadingListActivity extends SherlockListActivity {
 				orderByCondition);
 
 		startManagingCursor(mcursor);
-		adapter.changeCursor(mcursor);
+		adapter.swapCursor(mcursor);
 
 	}
 

@@ -249,7 +249,7 @@ public class ReadingListFragment extends SherlockListFragment implements
 		nameView.setText(title);
 		// _id must be the first column: SimpleCursorAdapter needs it, the loop below reads column
 		// 0, and getSelectedItemId returns it as the group id.
-		Cursor c = getActivity().getContentResolver().query(
+		final Cursor c = getActivity().getContentResolver().query(
 				Wikipedia.WikipediaColumns.GROUP_URI, new String[] {
 						"_id",
 						"group_name" }, null, null, null);
@@ -288,7 +288,12 @@ public class ReadingListFragment extends SherlockListFragment implements
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		alert.show();
+		// The group cursor is the dialog's own; it is closed when the dialog goes.
+		alert.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				c.close();
+			}
+		});
 	}
 
 	private void deleteConfirm(String title, final Uri noteUri) {

@@ -69,12 +69,13 @@ public class ReadingListFragmentActivity extends SherlockFragmentActivity
 
 			@Override
 			public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-				adapter.swapCursor(data);
-				// Runs on every reload of the group list, so the selection returns to the
-				// launching intent's index each time. The default is 0, the first group.
-				int seletctPosition = getIntent().getIntExtra(CURRENT_FRAGMENT_TAG, 0);
-				mPager.setCurrentItem(seletctPosition, true);
-				getSupportActionBar().setSelectedNavigationItem(seletctPosition);
+				// The first load selects the launching intent's index (default 0, the first
+				// group); later reloads of the group list keep the page the user is on.
+				if (adapter.swapCursor(data) == null) {
+					int seletctPosition = getIntent().getIntExtra(CURRENT_FRAGMENT_TAG, 0);
+					mPager.setCurrentItem(seletctPosition, true);
+					getSupportActionBar().setSelectedNavigationItem(seletctPosition);
+				}
 			}
 
 			@Override

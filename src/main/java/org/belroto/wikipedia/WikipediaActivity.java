@@ -211,10 +211,11 @@ public class WikipediaActivity extends SherlockActivity {
    private void selectItem(int position) {
       //click header
       if(position == 0){
-         WebView newWebView  = createWindows(getInitWikipediaUrl());
+         currentWebView = createWindows(getInitWikipediaUrl());
          MyWindow window = new MyWindow();
-         window.setmWebView(newWebView);
+         window.setmWebView(currentWebView);
          windowsAdapter.addWindow(window);
+         mDrawerLayout.closeDrawer(mDrawerList);
       }else{
          MyWindow window = windows.get(position-1);
          currentWebView = window.getmWebView();
@@ -470,7 +471,9 @@ public class WikipediaActivity extends SherlockActivity {
    protected void onDestroy() {
       super.onDestroy();
       rootWebView.clearView();
-      currentWebView.destroy();
+      for (MyWindow window : windows) {
+         window.getmWebView().destroy();
+      }
      
    }
 
@@ -584,7 +587,7 @@ public class WikipediaActivity extends SherlockActivity {
 
    private void doMySearch(String query) {
       String lang = detectLanguage();
-      String url = String.format("http://%s.m.wikipedia.org/wiki/%s", lang, query);
+      String url = String.format("http://%s.m.wikipedia.org/wiki/%s", lang, Uri.encode(query));
       String mUrl = processUrl(url);
       currentWebView.loadUrl(mUrl);
    }
@@ -733,7 +736,7 @@ public class WikipediaActivity extends SherlockActivity {
             String name = nameView.getText().toString().trim();
             long id = spinnerView.getSelectedItemId();
             if (!TextUtils.isEmpty(name)) {
-               (new DownloadingAndToDBTask(name)).execute(name, id);
+               (new DownloadingAndToDBTask(name)).execute(name, id, currentWebView.getOriginalUrl(), createScreenshot(currentWebView));
             }
          }
       });
@@ -810,10 +813,7 @@ public class WikipediaActivity extends SherlockActivity {
       Toast.makeText(this, R.string.save_favorite, Toast.LENGTH_SHORT).show();
    }
 
-   public String downloadingAndStore(String name, long id) {
-      String  currentUrl = currentWebView.getOriginalUrl();
-      currentWebView.getTitle();
-      Bitmap bitmap = createScreenshot(currentWebView);  
+   public String downloadingAndStore(String name, long id, String currentUrl, Bitmap bitmap) {
 
       String result;
       if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -1094,9 +1094,9 @@ public class WikipediaActivity extends SherlockActivity {
 
    }
 
-   private void cancelNotification(int index, String name) {
+   private void cancelNotification(int index, String result) {
       mBuilder.setAutoCancel(true).setProgress(0, 0, false).setSmallIcon(R.drawable.icon).setOngoing(false)
-            .setContentTitle(getText(R.string.notification_end_prefix));
+            .setContentTitle(result);
       mNotificationManager.notify(index, mBuilder.build());
 
    }
@@ -1117,13 +1117,13 @@ public class WikipediaActivity extends SherlockActivity {
       protected String doInBackground(Object... params) {
          String name = String.valueOf(params[0]);
          long id = Long.valueOf(params[1].toString());
-         return downloadingAndStore(name, id);
+         return downloadingAndStore(name, id, (String) params[2], (Bitmap) params[3]);
       }
 
       @Override
       protected void onPostExecute(String result) {
          super.onPostExecute(result);
-         cancelNotification(hashCode(), name);
+         cancelNotification(hashCode(), result);
          Toast.makeText(WikipediaActivity.this, result, Toast.LENGTH_SHORT).show();
       }
       
@@ -1183,9 +1183,18 @@ public class WikipediaActivity extends SherlockActivity {
    {
 
       @Override
-      public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+      public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
       {
-         callback.invoke(origin, true, false);
+         new AlertDialog.Builder(WikipediaActivity.this).setTitle(origin).setMessage(R.string.geolocation_prompt)
+               .setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                  public void onClick(DialogInterface dialog, int which) {
+                     callback.invoke(origin, true, false);
+                  }
+               }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                  public void onClick(DialogInterface dialog, int which) {
+                     callback.invoke(origin, false, false);
+                  }
+               }).show();
          super.onGeolocationPermissionsShowPrompt(origin, callback);
       }
 
@@ -1217,11 +1226,11 @@ public class WikipediaActivity extends SherlockActivity {
            {
               view.loadUrl("javascript:(function() {var bodyEle = document.getElementsByTagName('body')[0];var main_div = document.getElementById('mw-mf-page-center');"
                     + "main_div.style.background = 'black';document.getElementsByTagName('body')[0].style.color = 'gray'; var images = bodyEle.getElementsByTagName('img'); for (var j = 0; j<images.length; j++){"
-                    + "images[j].src=images[j].src.replace('http','https');}"
+                    + "images[j].src=images[j].src.replace(/^http:/,'https:');}"
                     + "var anchors = bodyEle.getElementsByTagName('a'); for (var i = 0; i<anchors.length; i++){"
                     + "anchors[i].style.color = '#B8B8B8';}"
                     + "})()");
-              view.setBackgroundColor(android.R.color.black);
+              view.setBackgroundColor(getResources().getColor(android.R.color.black));
 
            }
            else
@@ -1229,9 +1238,9 @@ public class WikipediaActivity extends SherlockActivity {
               view.loadUrl("javascript:(function() {var bodyEle = document.getElementsByTagName('body')[0];"
                     + "var images = bodyEle.getElementsByTagName('img');"
                     + "for (var j = 0; j<images.length; j++){"
-                    + "images[j].src=images[j].src.replace('http','https');}"
+                    + "images[j].src=images[j].src.replace(/^http:/,'https:');}"
                     + "})()");
-              view.setBackgroundColor(android.R.color.white);
+              view.setBackgroundColor(getResources().getColor(android.R.color.white));
            }
         }
      }

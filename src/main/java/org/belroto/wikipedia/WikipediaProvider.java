@@ -70,7 +70,7 @@ public class WikipediaProvider extends ContentProvider {
 			db.execSQL("CREATE TABLE " + WIKIPEDIA_GROUP_TABLE_NAME
 					+ " (_id INTEGER PRIMARY KEY," + "group_name TEXT,"
 					+ "created INTEGER," + "group_type INTEGER DEFAULT 0 ,"
-					+ "modified INTEGER" + "group_order INTEGER);");
+					+ "modified INTEGER," + "group_order INTEGER);");
 		}
 
 		/**
@@ -311,6 +311,13 @@ public class WikipediaProvider extends ContentProvider {
 			orderBy = "created";
 			qb.setTables(WIKIPEDIA_GROUP_TABLE_NAME);
 			qb.setProjectionMap(sGroupListProjectionMap);
+			break;
+
+		case GROUP_ID:
+			qb.setTables(WIKIPEDIA_GROUP_TABLE_NAME);
+			qb.setProjectionMap(sGroupListProjectionMap);
+			qb.appendWhere("_id" + "="
+					+ uri.getPathSegments().get(1));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

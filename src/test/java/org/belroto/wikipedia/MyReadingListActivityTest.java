@@ -58,6 +58,9 @@ public class MyReadingListActivityTest {
 		assertEquals("Athens Rome", titles(list));
 		shadowOf(history).clickMenuItem(R.id.menu_sort_ddate);
 		assertEquals("Rome Athens", titles(list));
+		for (Cursor managed : shadowOf(history).getManagedCursors()) {
+			assertEquals("the screen requeries what it manages on restart", false, managed.isClosed());
+		}
 
 		EntryActions.chooseFromContextMenu(list, 0, R.id.context_delete);
 		EntryActions.answer(null, AlertDialog.BUTTON_POSITIVE);

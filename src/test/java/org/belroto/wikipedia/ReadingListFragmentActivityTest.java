@@ -3,6 +3,7 @@ package org.belroto.wikipedia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -84,6 +85,16 @@ public class ReadingListFragmentActivityTest {
 		pager.setCurrentItem(2);
 		assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
 		page(2, 1);
+		ContentValues art = new ContentValues();
+		art.put("group_name", "Art");
+		activity.getContentResolver().insert(Wikipedia.WikipediaColumns.GROUP_URI, art);
+		for (int i = 0; i < 100 && (adapter.getCount() < 4 || pager.getAdapter().getCount() < 4); i++) {
+			EntryActions.idle();
+			Thread.sleep(50);
+		}
+		assertEquals(4, adapter.getCount());
+		assertEquals("a reload keeps the page shown", 2, pager.getCurrentItem());
+		assertEquals(2, activity.getSupportActionBar().getSelectedNavigationIndex());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_edit_list);
 		assertEquals(EditGroupListActivity.class.getName(),

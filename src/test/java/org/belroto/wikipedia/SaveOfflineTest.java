@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -46,6 +47,10 @@ public class SaveOfflineTest {
 		((EditText) dialog.findViewById(R.id.name)).setText("Saved Foo");
 		((Spinner) dialog.findViewById(R.id.spinner)).setSelection(1);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		EntryActions.idle();
+		// the user reads on while the page is saved
+		((WebView) ((WebView) activity.findViewById(R.id.webview)).getChildAt(0))
+				.loadUrl("http://en.m.wikipedia.org/wiki/Bar");
 		wikipedia.finishBackgroundWork();
 		return activity;
 	}
@@ -82,8 +87,11 @@ public class SaveOfflineTest {
 
 	@Test
 	public void failedSaveStoresNothing() {
-		save("http://en.m.wikipedia.org/wiki/Foo");
+		WikipediaActivity activity = save("http://en.m.wikipedia.org/wiki/Foo");
 		assertEquals("No external storage to save the page on", ShadowToast.getTextOfLatestToast());
+		Notification failed = shadowOf((NotificationManager) activity.getSystemService(
+				Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("No external storage to save the page on", shadowOf(failed).getContentTitle());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		save("http://en.m.wikipedia.org/wiki/Missing");

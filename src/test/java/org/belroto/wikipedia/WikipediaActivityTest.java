@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -98,6 +99,19 @@ public class WikipediaActivityTest {
 				.putExtra("local_file", true).putExtra("locator", "42")));
 		assertEquals("http://en.m.wikipedia.org/wiki/Special:Random", urlAfter(new Intent("rdm")));
 		assertEquals("http://en.m.wikipedia.org/wiki/Special:Nearby", urlAfter(new Intent("nrb")));
+		final List<Boolean> located = new ArrayList<Boolean>();
+		GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+			public void invoke(String origin, boolean allow, boolean retain) {
+				located.add(allow);
+			}
+		};
+		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			shadowOf(webView(start(new Intent("nrb")), 0)).getWebChromeClient()
+					.onGeolocationPermissionsShowPrompt("http://en.m.wikipedia.org/", callback);
+			assertEquals("asked before located", button == AlertDialog.BUTTON_NEGATIVE ? 0 : 1, located.size());
+			click(ShadowAlertDialog.getLatestAlertDialog(), button);
+		}
+		assertEquals(Arrays.asList(false, true), located);
 		assertEquals("http://en.m.wikipedia.org/", urlAfter(new Intent()));
 		prefs.edit().putBoolean("last_visited_remember", true)
 				.putString("last_visted_url", "http://en.m.wikipedia.org/wiki/Bar").commit();
@@ -197,6 +211,8 @@ public class WikipediaActivityTest {
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		drawer.performItemClick(null, 0, 0);
 		assertEquals("http://en.m.wikipedia.org/", loadedUrl(activity, 1));
+		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+		assertEquals("the new window is the current one", 1, shadowOf(webView(activity, 1)).getReloadInvocations());
 		assertEquals(3, drawer.getCount());
 
 		drawer.performItemClick(null, 1, 1);

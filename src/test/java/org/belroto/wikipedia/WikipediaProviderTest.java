@@ -91,6 +91,7 @@ public class WikipediaProviderTest {
 		Uri second = resolver.insert(GROUP, group);
 		group.put("group_name", "Renamed");
 		assertEquals(1, resolver.update(second, group, null, null));
+		assertEquals("Renamed", column(resolver.query(second, new String[] { "group_name" }, null, null, null), 0));
 		assertEquals("First Renamed", column(resolver.query(GROUP, new String[] { "group_name" },
 				null, null, null), 0));
 		assertEquals(1, resolver.delete(first, null, null));

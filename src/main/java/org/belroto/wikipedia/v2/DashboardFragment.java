@@ -16,7 +16,7 @@ public class DashboardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The fragment's only view. Each button below opens a screen.
-        View homeView = inflater.inflate(R.layout.v2_fragment_dashboard, container);
+        View homeView = inflater.inflate(R.layout.v2_fragment_dashboard, container, false);
         homeView.findViewById(R.id.home_btn_today).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

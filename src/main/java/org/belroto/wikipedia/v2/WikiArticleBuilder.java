@@ -33,7 +33,7 @@ public class WikiArticleBuilder {
 		try {
 			JSONObject parseObject = object.getJSONObject("parse");
 			wTitle = parseObject.getString("title");
-			wContent = parseObject.getString("text");
+			wContent = parseObject.getJSONObject("text").getString("*");
 			wHeadhtml = parseObject.getJSONObject("headhtml").getString("*");
 		} catch (JSONException e) {
 			e.printStackTrace();
