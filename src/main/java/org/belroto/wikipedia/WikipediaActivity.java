@@ -186,7 +186,11 @@ public class WikipediaActivity extends SherlockActivity {
       newWebview.requestFocus();
       registerForContextMenu(currentWebView);
 
-      handleIntent(getIntent());
+      if (savedInstanceState == null || currentWebView.restoreState(savedInstanceState) == null) {
+         handleIntent(getIntent());
+      } else if ("load_offline".equals(getIntent().getAction()) || "load_online".equals(getIntent().getAction())) {
+         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      }
       if (!WikiUtil.isProInstalled(this))
       {
          attachAdmobAd();
@@ -454,6 +458,7 @@ public class WikipediaActivity extends SherlockActivity {
    /* save webview state when destroy it */
    @Override
    protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       currentWebView.saveState(outState);
    }
 
@@ -1034,6 +1039,9 @@ public class WikipediaActivity extends SherlockActivity {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mApplicationContext);
             prefs.edit().putString("default_lang", lang).commit();
             String url = currentWebView.getUrl();
+            if (url == null || !url.startsWith("http")) {
+               url = getInitWikipediaUrl();
+            }
             int index = url.indexOf(".");
             String mContentUri = new StringBuffer().append("http://").append(detectLanguage()).append(url.substring(index)).toString();
             String contentUri = processUrl(mContentUri);           
@@ -1154,6 +1162,9 @@ public class WikipediaActivity extends SherlockActivity {
             if (langChange)
             {
                String url = currentWebView.getUrl();
+               if (url == null || !url.startsWith("http")) {
+                  url = getInitWikipediaUrl();
+               }
                int index = url.indexOf(".");
                String  mContentUri = new StringBuffer().append("http://").append(lang).append(url.substring(index)).toString();         
                String contentUri = processUrl(mContentUri);         
