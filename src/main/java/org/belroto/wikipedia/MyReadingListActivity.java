@@ -295,9 +295,9 @@ public class MyReadingListActivity extends SherlockListActivity {
 		return handled;
 	}
 
-	private void rename(int postition) {
+	private void rename(int position) {
 
-		Cursor cursor = (Cursor) getListAdapter().getItem(postition);
+		Cursor cursor = (Cursor) getListAdapter().getItem(position);
 		int id = cursor.getInt(0);
 		String title = cursor.getString(1);
 		final Uri uri = ContentUris.withAppendedId(
@@ -345,7 +345,7 @@ public class MyReadingListActivity extends SherlockListActivity {
 
 		Cursor cursor = (Cursor) getListAdapter().getItem(position);
 		int id = cursor.getInt(0);
-		int seletctGroupId = cursor.getInt(8);
+		int selectedGroupId = cursor.getInt(8);
 		String title = cursor.getString(1);
 		final Uri uri = ContentUris.withAppendedId(
 				Wikipedia.WikipediaColumns.CONTENT_URI, id);
@@ -376,7 +376,7 @@ public class MyReadingListActivity extends SherlockListActivity {
 		for (int i = 0; i < adapter.getCount(); i++) {
 			Cursor val = (Cursor) adapter.getItem(i);
 			int g_id = val.getInt(0);
-			if (g_id == seletctGroupId) {
+			if (g_id == selectedGroupId) {
 				spinnerView.setSelection(i);
 			}
 		}
@@ -527,8 +527,8 @@ public class MyReadingListActivity extends SherlockListActivity {
 		alert.show();
 	}
 
-	private void open(int postion) {
-		viewOffline(postion);
+	private void open(int position) {
+		viewOffline(position);
 	}
 
 	private void share(int position) {
@@ -586,8 +586,8 @@ public class MyReadingListActivity extends SherlockListActivity {
 
 	}
 
-	public void viewOffline(int postion) {
-		Cursor cursor = (Cursor) getListAdapter().getItem(postion);
+	public void viewOffline(int position) {
+		Cursor cursor = (Cursor) getListAdapter().getItem(position);
 
 		String onlineUrl = cursor.getString(6);
 		String locator = cursor.getString(4);

@@ -236,7 +236,7 @@ public class ReadingListFragment extends SherlockListFragment implements
 	private void moveTo(int position) {
 		Cursor cursor = (Cursor) mCursorAdapter.getItem(position);
 		int id = cursor.getInt(0);
-		int seletctGroupId = cursor.getInt(8);
+		int selectedGroupId = cursor.getInt(8);
 		final String title = cursor.getString(1);
 		final Uri uri = ContentUris.withAppendedId(
 				Wikipedia.WikipediaColumns.CONTENT_URI, id);
@@ -263,7 +263,7 @@ public class ReadingListFragment extends SherlockListFragment implements
 		// nothing matches, the spinner keeps its first item.
 		for (int i = 0; i < adapter.getCount(); i++) {
 			int groupId = ((Cursor) adapter.getItem(i)).getInt(0);
-			if (groupId == seletctGroupId) {
+			if (groupId == selectedGroupId) {
 				spinnerView.setSelection(i);
 			}
 		}
@@ -413,11 +413,11 @@ public class ReadingListFragment extends SherlockListFragment implements
 			}
 			// download_time is treated as epoch milliseconds and shown in the yyyy/MM/dd HH:mm:ss
 			// pattern.
-			long downloaddownloadTimeTime = c.getLong(2);
+			long downloadTime = c.getLong(2);
 			String title = c.getString(1);
 			holder.textViewHolder.setText(title);
 			String bottomLine = String.format("Downloaded on: %s",
-					format.format(new Date(downloaddownloadTimeTime)));
+					format.format(new Date(downloadTime)));
 			int type = c.getInt(7);
 			String url = c.getString(6);
 			// Only list_type 1 shows the download time; other types show their online URL.

@@ -72,9 +72,9 @@ public class ReadingListFragmentActivity extends SherlockFragmentActivity
 				// The first load selects the launching intent's index (default 0, the first
 				// group); later reloads of the group list keep the page the user is on.
 				if (adapter.swapCursor(data) == null) {
-					int seletctPosition = getIntent().getIntExtra(CURRENT_FRAGMENT_TAG, 0);
-					mPager.setCurrentItem(seletctPosition, true);
-					getSupportActionBar().setSelectedNavigationItem(seletctPosition);
+					int selectedPosition = getIntent().getIntExtra(CURRENT_FRAGMENT_TAG, 0);
+					mPager.setCurrentItem(selectedPosition, true);
+					getSupportActionBar().setSelectedNavigationItem(selectedPosition);
 				}
 			}
 

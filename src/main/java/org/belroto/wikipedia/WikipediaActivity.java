@@ -174,7 +174,7 @@ public class WikipediaActivity extends SherlockActivity {
          @Override
          public void onClick(View v)
          {
-            settting();
+            settings();
          }
       });
       GwikiWebview newWebview = new GwikiWebview(this);
@@ -501,8 +501,8 @@ public class WikipediaActivity extends SherlockActivity {
       builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(WikipediaActivity.this);
-            boolean remenber =  setting.getBoolean("last_visited_remember", false);
-            if(remenber){
+            boolean remember =  setting.getBoolean("last_visited_remember", false);
+            if(remember){
                String currentUrl = currentWebView.getUrl();
                setting.edit().putString("last_visted_url", currentUrl).commit();
             }
@@ -576,8 +576,8 @@ public class WikipediaActivity extends SherlockActivity {
          SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(this);
          boolean remember = setting.getBoolean("last_visited_remember", false);
          if(remember){
-            String mLastVistUrl = setting.getString("last_visted_url", contentUri);         
-            String lastPage = processUrl(mLastVistUrl);  
+            String mLastVisitUrl = setting.getString("last_visted_url", contentUri);         
+            String lastPage = processUrl(mLastVisitUrl);  
             currentWebView.loadUrl(lastPage);
          }else{          
             currentWebView.loadUrl(contentUri);
@@ -1072,7 +1072,7 @@ public class WikipediaActivity extends SherlockActivity {
    private void search() {
       startSearch(null, false, null, false);
    }
-   private void settting() {
+   private void settings() {
       Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
       startActivityForResult(intent, 1);
    }

@@ -88,10 +88,10 @@ public class WikipediaProvider extends ContentProvider {
 						+ " ADD COLUMN list_type INTEGER DEFAULT " + 0 + " ");
 				// Each branch falls through the later steps in order, so a version 1 database
 				// passes through every step up to version 4.
-				upgrateToDateFromV2(db);
+				upgradeFromV2(db);
 				upgradeFromV3(db);
 			} else if (oldVersion == 2) {
-				upgrateToDateFromV2(db);
+				upgradeFromV2(db);
 				upgradeFromV3(db);
 			} else if (oldVersion == 3) {
 				upgradeFromV3(db);
@@ -129,7 +129,7 @@ public class WikipediaProvider extends ContentProvider {
 		/**
 		 * upgrade to v3 from v2
 		 */
-		public void upgrateToDateFromV2(SQLiteDatabase db) {
+		public void upgradeFromV2(SQLiteDatabase db) {
 			// add column group_id
 			db.execSQL("ALTER TABLE " + WIKIPEDIA_TABLE_NAME
 					+ " ADD COLUMN group_id INTEGER DEFAULT " + 0 + " ");
