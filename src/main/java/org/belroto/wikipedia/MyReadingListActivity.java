@@ -594,10 +594,8 @@ public class MyReadingListActivity extends SherlockListActivity {
 		Intent intent = new Intent(this, WikipediaActivity.class);
 
 		intent.putExtra("url", onlineUrl);
-		// These literals equal LOAD_OFFLINE and LOCAL_FILE; keep them matching if either constant
-		// changes.
-		intent.setAction("load_offline");
-		intent.putExtra("local_file", true);
+		intent.setAction(LOAD_OFFLINE);
+		intent.putExtra(LOCAL_FILE, true);
 		intent.putExtra("locator", locator);
 		// The group is passed along so the article screen can return to this same list.
 		intent.putExtra("group_id", groupId);

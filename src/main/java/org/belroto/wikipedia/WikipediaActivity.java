@@ -70,6 +70,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.belroto.wikipedia.v2.utils.WikiConfig;
 import org.belroto.wikipedia.v2.utils.WikiUtil;
 
 public class WikipediaActivity extends SherlockActivity {
@@ -555,12 +556,12 @@ public class WikipediaActivity extends SherlockActivity {
             AnalyticsUtils.getInstance(this).trackEvent("GeneralStat", "Click", "From_Online_Link", 0);
             currentWebView.loadUrl(url);
          }
-      }else if("rdm".equals(intent.getAction())){
+      }else if(WikiConfig.RANDOM_FLAG.equals(intent.getAction())){
          String lang = detectLanguage();
          String mUrl = String.format("http://%s.m.wikipedia.org/wiki/Special:Random", lang);            
          String url = processUrl(mUrl);    
          currentWebView.loadUrl(url);
-      }else if ("nrb".equals(intent.getAction())){
+      }else if (WikiConfig.NEARBY_FLAG.equals(intent.getAction())){
          String lang = detectLanguage();
          String mUrl = String.format("http://%s.m.wikipedia.org/wiki/Special:Nearby", lang);         
          String url = processUrl(mUrl);  
@@ -800,13 +801,12 @@ public class WikipediaActivity extends SherlockActivity {
 
    public void bookmark(String name, long id) {
       String  currentUrl = currentWebView.getOriginalUrl();
-      String  title = name;
       Bitmap bitmap = createScreenshot(currentWebView);  
 
       long now = System.currentTimeMillis();
       ContentValues cvs = new ContentValues();
 
-      cvs.put("title", title);
+      cvs.put("title", name);
       cvs.put("download_time", now);
       cvs.put("modified", now);
       cvs.put("list_type", 2);

@@ -324,10 +324,9 @@ public class WikipediaProvider extends ContentProvider {
 		}
 
 		// If no sort order is specified use the default
-		String orderByFromOutSide = sortOrder;
 		if (!TextUtils.isEmpty(sortOrder)) {
 			// A non-empty sortOrder from the caller replaces the default.
-			orderBy = orderByFromOutSide;
+			orderBy = sortOrder;
 		}
 
 		// Get the database and run the query

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import org.belroto.wikipedia.R;
 import org.belroto.wikipedia.ReadingListFragmentActivity;
 import org.belroto.wikipedia.WikipediaActivity;
+import org.belroto.wikipedia.v2.utils.WikiConfig;
 
 public class DashboardFragment extends Fragment {
 
@@ -23,10 +24,9 @@ public class DashboardFragment extends Fragment {
                 // fireTrackerEvent does nothing, so this call has no effect.
                 fireTrackerEvent("Today");
                 Intent intent = new Intent(getActivity(),WikipediaActivity.class);
-                String QUERY_TERM = "query_term";
                 // The query_term extra holds an already URL-encoded term, so the space is given as
                 // %20.
-                intent.putExtra(QUERY_TERM, "Main%20page");
+                intent.putExtra(WikiConfig.QUERY_TERM, "Main%20page");
                 startActivity(intent);
             }
         });
@@ -37,7 +37,7 @@ public class DashboardFragment extends Fragment {
 				Intent intent = new Intent(getActivity(),WikipediaActivity.class);
 				   // Random and nearby differ only by the intent action string, which
 				   // WikipediaActivity reads.
-				   intent.setAction("rdm");
+				   intent.setAction(WikiConfig.RANDOM_FLAG);
                	   startActivity(intent);
 			}
 		});
@@ -46,7 +46,7 @@ public class DashboardFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(),WikipediaActivity.class);
-				   intent.setAction("nrb");
+				   intent.setAction(WikiConfig.NEARBY_FLAG);
                	   startActivity(intent);
 			}
 		});

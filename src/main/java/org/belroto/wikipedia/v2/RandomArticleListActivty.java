@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.belroto.wikipedia.R;
 import org.belroto.wikipedia.v2.utils.HttpUtils;
+import org.belroto.wikipedia.v2.utils.WikiConfig;
 
 public class RandomArticleListActivty extends SherlockListActivity {
 	
@@ -47,8 +48,7 @@ public class RandomArticleListActivty extends SherlockListActivity {
 				// WikiArticleActivity expects.
 				String encodeQueryString = HttpUtils.encodeQueryString(term);
 				Intent intent = new Intent(RandomArticleListActivty.this, WikiArticleActivity.class);
-				String QUERY_TERM = "query_term";
-				intent.putExtra(QUERY_TERM, encodeQueryString);
+				intent.putExtra(WikiConfig.QUERY_TERM, encodeQueryString);
 				startActivity(intent);
 			}
 		});

@@ -14,6 +14,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 
 import org.belroto.wikipedia.R;
 import org.belroto.wikipedia.v2.utils.HttpUtils;
+import org.belroto.wikipedia.v2.utils.WikiConfig;
 
 public class WikiArticleActivity extends SherlockActivity{
 	
@@ -28,9 +29,8 @@ public class WikiArticleActivity extends SherlockActivity{
 		mProgressBar = (ProgressBar)findViewById(R.id.progress);
 		customizeWebView(mWebView);
 		WikiArticleAsyncTask mTask = new WikiArticleAsyncTask();
-		String QUERY_TERM = "query_term";
 		// The term is null when the launching intent carries no query_term extra.
-		String term = getIntent().getStringExtra(QUERY_TERM);
+		String term = getIntent().getStringExtra(WikiConfig.QUERY_TERM);
 		mTask.execute(term);
 	}
 
@@ -82,8 +82,7 @@ public class WikiArticleActivity extends SherlockActivity{
 				// new WikiArticleActivity with the extracted term.
 				String term = HttpUtils.extractTerm(url);
 				Intent intent = new Intent(WikiArticleActivity.this,WikiArticleActivity.class);
-				String QUERY_TERM = "query_term";
-				intent.putExtra(QUERY_TERM, term);
+				intent.putExtra(WikiConfig.QUERY_TERM, term);
 				startActivity(intent);
 				return true;
 			}
